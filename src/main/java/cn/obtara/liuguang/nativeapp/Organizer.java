@@ -649,27 +649,32 @@ final class Organizer {
                 draft.isNull("ring") ? 0 : (draft.optBoolean("ring") ? 1 : 2));
         form.hint("上课提醒和提前时间可以在学期设置中调整。");
         int[] color = form.palette(indexOf(COLOR_KEYS, draft.optString("color", "lavender")));
-        form.show(expected == null ? "添加课程" : "编辑课程", "保存课程", () -> {
-            String title = value(name);
-            if (title.isEmpty()) throw new IllegalArgumentException("请输入课程名称");
-            if (endPeriod.index < startPeriod.index) {
-                throw new IllegalArgumentException("结束节次不能早于开始节次");
-            }
-            JSONObject next = latestRecord("courses", expected);
-            put(next, "name", title);
-            put(next, "weekday", weekday.index + 1);
-            put(next, "startPeriod", startPeriod.index + 1);
-            put(next, "endPeriod", endPeriod.index + 1);
-            put(next, "weeks", OrganizerRules.parseWeeks(value(weeks), weekCount));
-            put(next, "room", value(room));
-            put(next, "teacher", value(teacher));
-            put(next, "note", value(note));
-            put(next, "color", COLOR_KEYS[color[0]]);
-            // Three states: null follows the semester-wide courseRing setting, while true and
-            // false override it for this course.
-            put(next, "ring", ring.index == 0 ? JSONObject.NULL : ring.index == 1);
-            return saveRecord("courses", next);
-        }, null);
+        form.show(expected == null ? "添加课程" : "编辑课程", "保存课程", new Organizer$$ExternalSyntheticLambda56(this, name,
+                endPeriod, startPeriod, expected, weekday, weeks, weekCount, room, teacher, note, color, ring), null);
+    }
+
+    boolean _lambda$courseEditor$0$cn_obtara_liuguang_nativeapp_Organizer(EditText name, Choice endPeriod,
+            Choice startPeriod, JSONObject expected, Choice weekday, EditText weeks, int weekCount, EditText room,
+            EditText teacher, EditText note, int[] color, Choice ring) {
+        String title = value(name);
+        if (title.isEmpty()) throw new IllegalArgumentException("请输入课程名称");
+        if (endPeriod.index < startPeriod.index) {
+            throw new IllegalArgumentException("结束节次不能早于开始节次");
+        }
+        JSONObject next = latestRecord("courses", expected);
+        put(next, "name", title);
+        put(next, "weekday", weekday.index + 1);
+        put(next, "startPeriod", startPeriod.index + 1);
+        put(next, "endPeriod", endPeriod.index + 1);
+        put(next, "weeks", OrganizerRules.parseWeeks(value(weeks), weekCount));
+        put(next, "room", value(room));
+        put(next, "teacher", value(teacher));
+        put(next, "note", value(note));
+        put(next, "color", COLOR_KEYS[color[0]]);
+        // Three states: null follows the semester-wide courseRing setting, while true and
+        // false override it for this course.
+        put(next, "ring", ring.index == 0 ? JSONObject.NULL : ring.index == 1);
+        return saveRecord("courses", next);
     }
 
     void editSemester() {
@@ -1250,61 +1255,66 @@ final class Organizer {
         for (JSONObject child : objects(draft.optJSONArray("subtasks"))) subtaskNames.add(child.optString("title"));
         EditText subtasks = form.input(detailSection, "子任务，每行一项", String.join("\n", subtaskNames),
                 10000, true);
-        form.show(expected == null ? "新建待办" : "编辑待办", "保存待办", () -> {
-            String name = value(title);
-            if (name.isEmpty()) throw new IllegalArgumentException("请输入待办名称");
-            // Repeat, ring and email reminders all need a due time.
-            if (due.value.isEmpty() && (repeat.index > 0 || ring.isChecked() || email.isChecked())) {
-                throw new IllegalArgumentException("重复、响铃或邮件提醒需要设置时间");
-            }
-            JSONObject next = latestRecord("tasks", expected);
-            put(next, "title", name);
-            put(next, "notes", value(note));
-            put(next, "due", due.value);
-            put(next, "repeat", REPEAT[repeat.index]);
-            put(next, "ring", ring.isChecked());
-            put(next, "emailReminder", email.isChecked());
-            put(next, "priority", priority.index);
-            // The chosen list may have been removed while the editor was open, so it is checked
-            // against the current state before linking.
-            String selectedId = lists.get(listChoice.index).optString("id");
-            if (find(array("lists"), selectedId) == null) {
-                throw new IllegalArgumentException("这个清单已删除，请重新编辑待办");
-            }
-            put(next, "listId", selectedId);
-            // Rewrites the existing done flag, or false for a new task. createdAt is set only
-            // once, so sorting by creation time stays stable across edits.
-            put(next, "done", next.optBoolean("done"));
-            if (!next.has("createdAt")) put(next, "createdAt", Instant.now().toString());
-            // Lines matching an existing subtask title keep that subtask (and its done state).
-            List<JSONObject> existing = objects(next.optJSONArray("subtasks"));
-            JSONArray items = new JSONArray();
-            // Blank lines are skipped. Each title is capped at 200 characters and the list at 100
-            // items. Removing a match from existing means duplicate lines each reuse at most one
-            // old subtask, in order.
-            for (String line : value(subtasks).split("\\R")) {
-                String item = line.trim();
-                if (item.isEmpty()) continue;
-                if (item.length() > 200) throw new IllegalArgumentException("子任务名称不能超过 200 字");
-                if (items.length() >= 100) throw new IllegalArgumentException("最多 100 项子任务");
-                JSONObject found = null;
-                for (int j = 0; j < existing.size(); j++) {
-                    if (item.equals(existing.get(j).optString("title"))) {
-                        found = existing.remove(j);
-                        break;
-                    }
+        form.show(expected == null ? "新建待办" : "编辑待办", "保存待办", new Organizer$$ExternalSyntheticLambda54(this, title, due,
+                repeat, ring, email, expected, note, priority, lists, listChoice, subtasks), expected == null ? null : () -> delete("tasks", expected, "待办"));
+    }
+
+    boolean _lambda$taskEditor$1$cn_obtara_liuguang_nativeapp_Organizer(EditText title, DateField due, Choice repeat,
+            Switch ring, Switch email, JSONObject expected, EditText note, Choice priority, List<JSONObject> lists,
+            Choice listChoice, EditText subtasks) {
+        String name = value(title);
+        if (name.isEmpty()) throw new IllegalArgumentException("请输入待办名称");
+        // Repeat, ring and email reminders all need a due time.
+        if (due.value.isEmpty() && (repeat.index > 0 || ring.isChecked() || email.isChecked())) {
+            throw new IllegalArgumentException("重复、响铃或邮件提醒需要设置时间");
+        }
+        JSONObject next = latestRecord("tasks", expected);
+        put(next, "title", name);
+        put(next, "notes", value(note));
+        put(next, "due", due.value);
+        put(next, "repeat", REPEAT[repeat.index]);
+        put(next, "ring", ring.isChecked());
+        put(next, "emailReminder", email.isChecked());
+        put(next, "priority", priority.index);
+        // The chosen list may have been removed while the editor was open, so it is checked
+        // against the current state before linking.
+        String selectedId = lists.get(listChoice.index).optString("id");
+        if (find(array("lists"), selectedId) == null) {
+            throw new IllegalArgumentException("这个清单已删除，请重新编辑待办");
+        }
+        put(next, "listId", selectedId);
+        // Rewrites the existing done flag, or false for a new task. createdAt is set only
+        // once, so sorting by creation time stays stable across edits.
+        put(next, "done", next.optBoolean("done"));
+        if (!next.has("createdAt")) put(next, "createdAt", Instant.now().toString());
+        // Lines matching an existing subtask title keep that subtask (and its done state).
+        List<JSONObject> existing = objects(next.optJSONArray("subtasks"));
+        JSONArray items = new JSONArray();
+        // Blank lines are skipped. Each title is capped at 200 characters and the list at 100
+        // items. Removing a match from existing means duplicate lines each reuse at most one
+        // old subtask, in order.
+        for (String line : value(subtasks).split("\\R")) {
+            String item = line.trim();
+            if (item.isEmpty()) continue;
+            if (item.length() > 200) throw new IllegalArgumentException("子任务名称不能超过 200 字");
+            if (items.length() >= 100) throw new IllegalArgumentException("最多 100 项子任务");
+            JSONObject found = null;
+            for (int j = 0; j < existing.size(); j++) {
+                if (item.equals(existing.get(j).optString("title"))) {
+                    found = existing.remove(j);
+                    break;
                 }
-                if (found == null) {
-                    found = new JSONObject();
-                    put(found, "id", id());
-                    put(found, "title", item);
-                    put(found, "done", false);
-                }
-                items.put(found);
             }
-            put(next, "subtasks", items);
-            return saveRecord("tasks", next);
-        }, expected == null ? null : () -> delete("tasks", expected, "待办"));
+            if (found == null) {
+                found = new JSONObject();
+                put(found, "id", id());
+                put(found, "title", item);
+                put(found, "done", false);
+            }
+            items.put(found);
+        }
+        put(next, "subtasks", items);
+        return saveRecord("tasks", next);
     }
 
     /**
