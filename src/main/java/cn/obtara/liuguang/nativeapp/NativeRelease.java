@@ -11,7 +11,8 @@ import org.json.JSONObject;
  */
 final class NativeRelease {
     static final String PACKAGE = "cn.obtara.liuguang.nativeapp";
-    static final String CHANNEL = "https://downloads.example/native-updates/";
+    /** Where packages are downloaded from; the system property liuguang.downloads points it elsewhere. */
+    static final String CHANNEL = System.getProperty("liuguang.downloads", "https://downloads.example/native-updates/");
     final long code, bytes;
     final String version, hash, notes;
     final URL url;

@@ -23,7 +23,8 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 final class ProfilesApi {
-  static final String ORIGIN = "https://api.example";
+  /** The account server; the system property liuguang.api points it elsewhere. */
+  static final String ORIGIN = System.getProperty("liuguang.api", "https://api.example");
   private static final String KEY_ALIAS = "cn.obtara.liuguang.nativeapp.session";
 
   static JSONObject call(String path, JSONObject body, String encryptedToken, String account)

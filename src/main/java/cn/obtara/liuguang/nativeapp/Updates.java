@@ -135,8 +135,9 @@ final class Updates {
             NativeRelease release = null;
             Exception failure = null;
             try {
-                HttpsURLConnection connection = connect(new URL(
-                        "https://updates.example/native-updates/latest.json"), 7000, true);
+                // The system property liuguang.updates points the check at another descriptor.
+                HttpsURLConnection connection = connect(new URL(System.getProperty("liuguang.updates",
+                        "https://updates.example/native-updates/latest.json")), 7000, true);
                 try (InputStream input = connection.getInputStream()) {
                     release = NativeRelease.parse(new JSONObject(new String(
                             ProfilesApi.read(input, 16 * 1024), StandardCharsets.UTF_8)));

@@ -28,6 +28,16 @@ final class Ui {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
+    /** Runs the main looper until condition holds, for work that other threads post back. */
+    static void await(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in time");
+            idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
     /** The views to search: the latest showing dialog's window, or else the activity's content. */
     static View screen(Main main) {
         Dialog dialog = ShadowDialog.getLatestDialog();
