@@ -84,7 +84,7 @@ public class Main extends Activity {
             glyphs[i] = new NavGlyph(this, i, muted());
             tab.addView(glyphs[i], new LinearLayout.LayoutParams(dp(24), dp(24)));
             names[i] = text(TABS[i], 11, muted());
-            tab.addView(names[i]);
+            tab.addView(names[i], new LinearLayout.LayoutParams(-2, -2));
             tabs.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
         }
         frame.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
