@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Arrays;
 import java.util.function.IntConsumer;
 
 import org.json.JSONException;
@@ -54,6 +55,8 @@ public class Main extends Activity {
     private final NavGlyph[] glyphs = new NavGlyph[TABS.length];
     private final TextView[] names = new TextView[TABS.length];
     private int page;
+    /** settings.theme as of the last redraw; colours are read far too often to copy the state each time. */
+    private String theme = "system";
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
@@ -187,6 +190,7 @@ public class Main extends Activity {
     }
 
     void refresh() {
+        theme = state().optJSONObject("settings").optString("theme", "system");
         content.removeAllViews();
         root.setBackgroundColor(paper());
         getWindow().setStatusBarColor(paper());
@@ -233,8 +237,8 @@ public class Main extends Activity {
         profiles.renderAccount();
         content.addView(settingsLink("倒数日", countdowns.summary(), countdowns::open));
         content.addView(settingsLink("App 壁纸", "", () -> wallpapers.settings(false)));
-        int theme = Math.max(0, java.util.Arrays.asList(THEMES).indexOf(state().optJSONObject("settings").optString("theme")));
-        content.addView(settingsLink("外观", THEME_NAMES[theme], () -> GlassSheet.choices(this, "外观", THEME_NAMES, theme, chosen -> {
+        int current = Math.max(0, Arrays.asList(THEMES).indexOf(theme));
+        content.addView(settingsLink("外观", THEME_NAMES[current], () -> GlassSheet.choices(this, "外观", THEME_NAMES, current, chosen -> {
             JSONObject next = state();
             try { next.getJSONObject("settings").put("theme", THEMES[chosen]); } catch (JSONException e) { return; }
             if (save(next)) refresh();
@@ -267,7 +271,6 @@ public class Main extends Activity {
     }
 
     boolean isDark() {
-        String theme = state().optJSONObject("settings").optString("theme", "system");
         if (!"system".equals(theme)) return "dark".equals(theme);
         return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
