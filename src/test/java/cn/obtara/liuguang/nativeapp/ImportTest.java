@@ -57,6 +57,11 @@ public class ImportTest {
         JSONObject course = main.state().getJSONArray("courses").getJSONObject(0);
         assertEquals("英语|2|1|2|[1,2,3,4,5,6,7,8]", names(main.state().getJSONArray("courses")) + "|" + course.optInt("weekday")
             + "|" + course.optInt("startPeriod") + "|" + course.optInt("endPeriod") + "|" + course.optJSONArray("weeks"));
+        // A file that is no workbook leaves the courses as they were.
+        Ui.tap(main, "导入课表");
+        answer(main, "bad.xls", "不是表格".getBytes(UTF_8));
+        assertEquals("文件无法读取", ShadowToast.getTextOfLatestToast());
+        assertEquals("英语", names(main.state().getJSONArray("courses")));
     }
 
     @Test public void textFormatsGiveCoursesAndWarnings() throws Exception {
