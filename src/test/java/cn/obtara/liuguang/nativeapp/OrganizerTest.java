@@ -104,8 +104,13 @@ public class OrganizerTest {
         int today = LocalDate.now().getDayOfWeek().getValue();
         // One period over the whole day keeps the next-lesson row showing whatever the hour.
         semester("[[\"00:00\",\"23:59\"]]", "[{\"id\":\"p\",\"name\":\"物理\",\"weekday\":" + today
-            + ",\"startPeriod\":1,\"endPeriod\":1,\"weeks\":[2],\"room\":\"A101\"}]");
-        assertTrue(shows("第 2 周 ▾") && shows("本周课程") && shows("物理，A101，第 1 至 1 节"));
+            + ",\"startPeriod\":1,\"endPeriod\":1,\"weeks\":[2],\"room\":\"A101\"},{\"id\":\"y\",\"name\":\"语文\",\"weekday\":" + today
+            + ",\"startPeriod\":1,\"endPeriod\":1,\"weeks\":[2]}]");
+        assertTrue(shows("第 2 周 ▾") && shows("本周课程"));
+        // Two lessons at the same time share their day's column side by side.
+        Ui.idle();
+        View physics = find("物理，A101，第 1 至 1 节"), chinese = find("语文，，第 1 至 1 节");
+        assertTrue(physics.getTop() == chinese.getTop() && physics.getRight() < chinese.getLeft() && physics.getWidth() > 10);
         tap("›");
         assertTrue(shows("第 3 周 ▾") && shows("所选周课程") && !shows("物理，A101") && !shows("接下来"));
         swipe(-200);
