@@ -69,6 +69,8 @@ public final class StandIn {
         System.setProperty("liuguang.api", origin);
         System.setProperty("liuguang.updates", origin + "/native-updates/latest.json");
         System.setProperty("liuguang.downloads", origin + "/native-updates/");
+        // The device's key store, which ProfilesApi keeps the session key in, is the host's part too.
+        AndroidKeys.register();
     }
 
     static void send(HttpExchange exchange, int status, String type, byte[] body) throws java.io.IOException {
