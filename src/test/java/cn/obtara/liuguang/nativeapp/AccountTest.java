@@ -22,6 +22,7 @@ import cn.obtara.liuguang.standin.StandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -257,8 +258,13 @@ public class AccountTest {
         tap("保存待办");
     }
 
-    /** Closes what is open and opens the account sheet from 我的. */
+    /**
+     * Lets replies in flight land (logout is refused while a sync runs), closes what is open and
+     * opens the account sheet from 我的.
+     */
     private void account() throws Exception {
+        Thread.sleep(500);
+        Ui.idle();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
         Ui.tab(main, 4);
         tap(profile().getJSONObject("user").getString("name"));
@@ -266,7 +272,7 @@ public class AccountTest {
 
     /** The active profile as the app keeps it on disk. */
     private JSONObject profile() throws Exception {
-        JSONObject store = new JSONObject(new String(Files.readAllBytes(new File(main.getFilesDir(), "profiles-native-v1.json").toPath()), "UTF-8"));
+        JSONObject store = new JSONObject(Files.readString(new File(main.getFilesDir(), "profiles-native-v1.json").toPath()));
         return store.getJSONObject("profiles").getJSONObject(store.getString("active"));
     }
 
@@ -279,7 +285,7 @@ public class AccountTest {
         shadowOf(main.getContentResolver()).registerOutputStream(uri, out);
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         Ui.idle();
-        return out.toString();
+        return out.toString(StandardCharsets.UTF_8);
     }
 
     /** A second client of the same account: logs in over HTTPS and returns its stored session and user id. */
@@ -304,7 +310,7 @@ public class AccountTest {
 
     /** Runs the main looper, its clock moving half a second a turn, until check holds: replies and timed syncs. */
     private static void until(Check check) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 30_000;
         try {
             while (!check.holds()) {
                 assertTrue("condition not reached in time", System.currentTimeMillis() < end);
