@@ -42,14 +42,19 @@ public final class StandIn {
 
     private StandIn() throws Exception {
         File folder = Files.createTempDirectory("standin").toFile();
-        File store = new File(folder, "standin.p12");
+        // Robolectric gives each sandbox its own class loader and so its own stand-in, but the
+        // trusted socket factory is global: every stand-in of this process shares one certificate.
+        File store = new File(System.getProperty("liuguang.standin.keys", new File(folder, "standin.p12").getPath()));
         char[] secret = "standin".toCharArray();
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-            "-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "standin",
-            "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost",
-            "-ext", "san=dns:localhost,ip:127.0.0.1").redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        if (keytool.waitFor() != 0) throw new IllegalStateException("keytool could not make the certificate");
+        if (!store.exists()) {
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "standin",
+                "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost",
+                "-ext", "san=dns:localhost,ip:127.0.0.1").redirectErrorStream(true).start();
+            keytool.getInputStream().readAllBytes();
+            if (keytool.waitFor() != 0) throw new IllegalStateException("keytool could not make the certificate");
+            System.setProperty("liuguang.standin.keys", store.getPath());
+        }
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) { keys.load(in, secret); }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -16,11 +16,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import cn.obtara.liuguang.standin.StandIn;
+
 /** Test helper: starts Main and finds, clicks and types into its views and sheets as a user does. */
 final class Ui {
     private Ui() {}
 
+    /** Starts Main as the launcher does, with the stand-in servers up as in the README's start. */
     static ActivityController<Main> launch() {
+        try { StandIn.start(); } catch (Exception e) { throw new AssertionError(e); }
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
         idle();
         return controller;
