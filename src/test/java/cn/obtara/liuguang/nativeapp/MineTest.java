@@ -78,12 +78,33 @@ public class MineTest {
         Ui.tap(main, "×");
         controller.newIntent(shadowOf(shown.contentIntent).getSavedIntent());
         Ui.idle();
+        assertTrue(Ui.shows(main, "＋ 添加倒数日"));
         Ui.tap(main, "期末复习");
         Ui.tap(main, "删除");
         Ui.tap(main, "删除");
         assertTrue(Ui.shows(main, "还没有倒数日。"));
         assertEquals(0, main.countdowns.load().length());
         assertFalse(Ui.texts(main.content, "记录考试、纪念日或其他重要日期").isEmpty());
+    }
+
+    /** A countdown import is taken whole or not at all. */
+    @Test public void countdownRestoreIsAllOrNothing() throws Exception {
+        Countdowns countdowns = Ui.launch().get().countdowns;
+        assertTrue(countdowns.restore(new JSONArray().put(day("a", " 考试 ", "2030-01-07", "09:00:30")).put(day("b", "假期", "2030-02-01", ""))));
+        String kept = countdowns.load().toString();
+        assertEquals("{\"id\":\"a\",\"title\":\"考试\",\"date\":\"2030-01-07\",\"time\":\"09:00\"}", countdowns.load().getJSONObject(0).toString());
+        JSONObject[] broken = {day("a", "又一个", "2030-01-08", ""), day("", "空编号", "2030-01-08", ""), day("i".repeat(121), "长编号", "2030-01-08", ""),
+            day("c", " ", "2030-01-08", ""), day("c", "题".repeat(81), "2030-01-08", ""), day("c", "日期", "2030-02-30", ""),
+            day("c", "时间", "2030-01-08", "25:00"), ProfilesData.object("id", "c", "date", "2030-01-08")};
+        for (JSONObject item : broken) assertFalse(item.toString(), countdowns.restore(new JSONArray().put(day("a", "好", "2030-01-01", "")).put(item)));
+        JSONArray many = new JSONArray();
+        for (int i = 0; i < 501; i++) many.put(day("d" + i, "日", "2030-01-01", ""));
+        assertFalse(countdowns.restore(many));
+        assertEquals(kept, countdowns.load().toString());
+    }
+
+    private static JSONObject day(String id, String title, String date, String time) {
+        return ProfilesData.object("id", id, "title", title, "date", date, "time", time);
     }
 
     /** Job 16: details, exact-alarm settings, a ring test delivered through AlarmAudio, background mode on and off. */
