@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class ReminderTest {
     @Before public void clock() { SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); }
 
+    /** Job 15: a saved note and ringing task are planned, delivered when due, and open from their notifications. */
     @Test public void savedRemindersRingNotifyAndOpenTheirItems() throws Exception {
         ActivityController<Main> controller = Ui.launch();
         Main main = controller.get();
