@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
@@ -34,16 +35,17 @@ public final class StandIn {
     public final String origin;
     public final AccountServer accounts;
     public final UpdateChannel updates;
+    private final SSLSocketFactory sockets;
 
     public static synchronized StandIn start() throws Exception {
         if (running == null) running = new StandIn();
+        running.point();
         return running;
     }
 
     private StandIn() throws Exception {
         File folder = Files.createTempDirectory("standin").toFile();
-        // Robolectric gives each sandbox its own class loader and so its own stand-in, but the
-        // trusted socket factory is global: every stand-in of this process shares one certificate.
+        // Every stand-in of this process shares one certificate, so any of them is trusted.
         File store = new File(System.getProperty("liuguang.standin.keys", new File(folder, "standin.p12").getPath()));
         char[] secret = "standin".toCharArray();
         if (!store.exists()) {
@@ -70,12 +72,20 @@ public final class StandIn {
         accounts = new AccountServer(server);
         updates = new UpdateChannel(server, new File(folder, "channel"));
         server.start();
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        sockets = tls.getSocketFactory();
+        // The device's key store, which ProfilesApi keeps the session key in, is the host's part too.
+        AndroidKeys.register();
+    }
+
+    /**
+     * The settings and the trusted sockets are global, while each Robolectric sandbox has its own
+     * stand-in, so every start points them at this one again.
+     */
+    private void point() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
         System.setProperty("liuguang.api", origin);
         System.setProperty("liuguang.updates", origin + "/native-updates/latest.json");
         System.setProperty("liuguang.downloads", origin + "/native-updates/");
-        // The device's key store, which ProfilesApi keeps the session key in, is the host's part too.
-        AndroidKeys.register();
     }
 
     static void send(HttpExchange exchange, int status, String type, byte[] body) throws java.io.IOException {

@@ -34,14 +34,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,24 +75,7 @@ public class UpdatesTest {
         }
     }
 
-    // The custom shadow gives this class its own sandbox and so its own stand-in, which takes over
-    // the JVM-wide settings; those of the other classes' stand-in come back after this class.
-    private static final String[] SETTINGS = {"liuguang.api", "liuguang.updates", "liuguang.downloads"};
-    private static final String[] kept = new String[SETTINGS.length];
-    private static SSLSocketFactory keptTls;
     private UpdateChannel channel;
-
-    @BeforeClass public static void keep() {
-        for (int i = 0; i < SETTINGS.length; i++) kept[i] = System.getProperty(SETTINGS[i]);
-        keptTls = HttpsURLConnection.getDefaultSSLSocketFactory();
-    }
-
-    @AfterClass public static void restore() {
-        for (int i = 0; i < SETTINGS.length; i++) {
-            if (kept[i] == null) System.clearProperty(SETTINGS[i]); else System.setProperty(SETTINGS[i], kept[i]);
-        }
-        HttpsURLConnection.setDefaultSSLSocketFactory(keptTls);
-    }
 
     @Before public void start() throws Exception {
         // Started before anything loads NativeRelease, which reads liuguang.downloads once.
