@@ -37,6 +37,7 @@ import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,9 @@ public class UpdatesTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = SIGNER;
     }
+
+    /** Later classes share this stand-in; their automatic checks must find nothing published. */
+    @After public void withdraw() { channel.withdraw(); }
 
     @Test public void newUserChecksDownloadsAndHandsThePackageToTheInstaller() throws Exception {
         byte[] published = Files.readAllBytes(channel.publish(2, "1.1.0", "课表导入更快", "修复提醒").toPath());
