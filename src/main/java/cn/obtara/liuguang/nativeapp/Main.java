@@ -156,6 +156,8 @@ public class Main extends Activity {
 
     @Override protected void onDestroy() {
         updates.destroy();
+        profiles.onDestroy();
+        wallpapers.destroy();
         super.onDestroy();
     }
 

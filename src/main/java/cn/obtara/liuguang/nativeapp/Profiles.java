@@ -55,7 +55,8 @@ final class Profiles {
         file = new AtomicFile(new File(m.getFilesDir(), "profiles-native-v1.json"));
         store = ProfilesData.object("active", "guest", "profiles",
         ProfilesData.object("guest", profile(ProfilesData.blank(), 0)));
-        if (file.getBaseFile().exists()) {
+        // An interrupted write on older platforms leaves only the ".bak" backup, which openRead restores.
+        if (file.getBaseFile().exists() || new File(file.getBaseFile().getPath() + ".bak").exists()) {
             try (InputStream in = file.openRead()) {
                 // Reads are capped at 48 MiB, matching the limit in write.
                 JSONObject value = new JSONObject(new String(ProfilesApi.read(in, 48 << 20), StandardCharsets.UTF_8));
@@ -140,6 +141,7 @@ final class Profiles {
     }
     void onResume() { visible = true; schedule(1000); }
     void onPause() { visible = false; main.removeCallbacks(retry); }
+    void onDestroy() { io.shutdown(); }
     private void schedule(long ms) {
         main.removeCallbacks(retry);
         // While the activity is hidden, this only cancels; onResume restarts syncing.
@@ -240,7 +242,7 @@ final class Profiles {
                     message = target.optJSONObject("conflict") != null ? "资料存在同步冲突"
                         : target.optBoolean("dirty") ? "本机修改等待同步" : "已同步";
                 }
-            } catch (Exception ignored) { message = "同步未完成，原本机内容已保留"; }
+            } catch (Exception failure) { e = failure; message = "同步未完成，原本机内容已保留"; }
             // The UI reloads only when the merged state actually differs.
             if (adoptChange) adopt();
             if (key.equals(urgentMailProfile) && !current().optBoolean("dirty"))

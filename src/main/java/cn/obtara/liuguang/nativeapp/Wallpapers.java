@@ -57,6 +57,8 @@ final class Wallpapers {
         }
     }
 
+    void destroy() { io.shutdown(); }
+
     private AtomicFile file(int slot) {
         return new AtomicFile(new File(activity.getFilesDir(),
             slot == 0 ? "wallpaper-app.jpg" : "wallpaper-focus.jpg"));

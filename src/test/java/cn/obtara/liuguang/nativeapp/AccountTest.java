@@ -180,9 +180,9 @@ public class AccountTest {
         addTask("甲");
         until(() -> cloud(other).getInt("revision") == 1);
         String requestId = profile().getJSONObject("pending").getString("requestId");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         Ui.idle();
-        // Every retry resends the same request, which the server answers as before.
+        // The retry, a minute later, resends the same request, which the server answers as before.
         assertEquals(requestId, profile().getJSONObject("pending").getString("requestId"));
         assertEquals(1, cloud(other).getInt("revision"));
         server.ackSkew = 0;

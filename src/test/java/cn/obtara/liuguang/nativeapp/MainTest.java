@@ -46,6 +46,21 @@ public class MainTest {
         assertTrue(backdrop.getChildAt(0) instanceof ImageView);
     }
 
+    /** An interrupted write on older platforms leaves only AtomicFile's backup; the start reads it back. */
+    @Test public void startLoadsProfileLeftOnlyAsBackup() throws Exception {
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        JSONObject state = ProfilesData.blank();
+        state.getJSONArray("notes").put(ProfilesData.object("id", "n1", "title", "备份里的记事", "at", ""));
+        try (OutputStream out = new FileOutputStream(new File(files, "profiles-native-v1.json.bak"))) {
+            out.write(ProfilesData.object("active", "guest", "profiles", ProfilesData.object("guest",
+                ProfilesData.object("state", state, "revision", 0, "dirty", false))).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        Main main = Ui.launch().get();
+        Ui.tab(main, 1);
+        assertTrue(Ui.shows(main, "备份里的记事"));
+        assertEquals("备份里的记事", main.state().getJSONArray("notes").getJSONObject(0).getString("title"));
+    }
+
     /** Job 21: 外观 follows the system's night mode, then light and dark as chosen; the page is redrawn in their colours. */
     @Test @Config(qualifiers = "night") public void themeChoicesRecolourThePage() throws Exception {
         Main main = Ui.launch().get();
