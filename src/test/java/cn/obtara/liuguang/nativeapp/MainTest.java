@@ -24,13 +24,7 @@ import org.robolectric.annotation.Config;
 public class MainTest {
     /** Job 1: the saved guest profile is loaded, each of the five tabs draws its page, the saved wallpaper is the backdrop. */
     @Test public void startLoadsProfileTabsAndBackdrop() throws Exception {
-        File files = RuntimeEnvironment.getApplication().getFilesDir();
-        JSONObject state = ProfilesData.blank();
-        state.getJSONArray("notes").put(ProfilesData.object("id", "n1", "title", "上次的记事", "at", ""));
-        try (OutputStream out = new FileOutputStream(new File(files, "profiles-native-v1.json"))) {
-            out.write(ProfilesData.object("active", "guest", "profiles", ProfilesData.object("guest",
-                ProfilesData.object("state", state, "revision", 0, "dirty", false))).toString().getBytes(StandardCharsets.UTF_8));
-        }
+        File files = saveNote("profiles-native-v1.json", "上次的记事");
         try (OutputStream out = new FileOutputStream(new File(files, "wallpaper-app.jpg"))) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -48,13 +42,7 @@ public class MainTest {
 
     /** An interrupted write on older platforms leaves only AtomicFile's backup; the start reads it back. */
     @Test public void startLoadsProfileLeftOnlyAsBackup() throws Exception {
-        File files = RuntimeEnvironment.getApplication().getFilesDir();
-        JSONObject state = ProfilesData.blank();
-        state.getJSONArray("notes").put(ProfilesData.object("id", "n1", "title", "备份里的记事", "at", ""));
-        try (OutputStream out = new FileOutputStream(new File(files, "profiles-native-v1.json.bak"))) {
-            out.write(ProfilesData.object("active", "guest", "profiles", ProfilesData.object("guest",
-                ProfilesData.object("state", state, "revision", 0, "dirty", false))).toString().getBytes(StandardCharsets.UTF_8));
-        }
+        saveNote("profiles-native-v1.json.bak", "备份里的记事");
         Main main = Ui.launch().get();
         Ui.tab(main, 1);
         assertTrue(Ui.shows(main, "备份里的记事"));
@@ -73,6 +61,18 @@ public class MainTest {
             assertEquals(main.paper(), ((ColorDrawable) root(main).getBackground()).getColor());
             assertEquals(main.ink(), Ui.find(main, "我的").getCurrentTextColor());
         }
+    }
+
+    /** Writes a guest store holding one note to the named file in the app's files; returns that folder. */
+    private static File saveNote(String name, String title) throws Exception {
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        JSONObject state = ProfilesData.blank();
+        state.getJSONArray("notes").put(ProfilesData.object("id", "n1", "title", title, "at", ""));
+        try (OutputStream out = new FileOutputStream(new File(files, name))) {
+            out.write(ProfilesData.object("active", "guest", "profiles", ProfilesData.object("guest",
+                ProfilesData.object("state", state, "revision", 0, "dirty", false))).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return files;
     }
 
     private static ViewGroup root(Main main) { return (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0); }
