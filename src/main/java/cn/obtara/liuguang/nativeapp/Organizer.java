@@ -649,11 +649,11 @@ final class Organizer {
                 draft.isNull("ring") ? 0 : (draft.optBoolean("ring") ? 1 : 2));
         form.hint("上课提醒和提前时间可以在学期设置中调整。");
         int[] color = form.palette(indexOf(COLOR_KEYS, draft.optString("color", "lavender")));
-        form.show(expected == null ? "添加课程" : "编辑课程", "保存课程", new Organizer$$ExternalSyntheticLambda56(this, name,
+        form.show(expected == null ? "添加课程" : "编辑课程", "保存课程", new OrganizerCourseSave(this, name,
                 endPeriod, startPeriod, expected, weekday, weeks, weekCount, room, teacher, note, color, ring), null);
     }
 
-    boolean _lambda$courseEditor$0$cn_obtara_liuguang_nativeapp_Organizer(EditText name, Choice endPeriod,
+    boolean saveCourse(EditText name, Choice endPeriod,
             Choice startPeriod, JSONObject expected, Choice weekday, EditText weeks, int weekCount, EditText room,
             EditText teacher, EditText note, int[] color, Choice ring) {
         String title = value(name);
@@ -1255,11 +1255,11 @@ final class Organizer {
         for (JSONObject child : objects(draft.optJSONArray("subtasks"))) subtaskNames.add(child.optString("title"));
         EditText subtasks = form.input(detailSection, "子任务，每行一项", String.join("\n", subtaskNames),
                 10000, true);
-        form.show(expected == null ? "新建待办" : "编辑待办", "保存待办", new Organizer$$ExternalSyntheticLambda54(this, title, due,
+        form.show(expected == null ? "新建待办" : "编辑待办", "保存待办", new OrganizerTaskSave(this, title, due,
                 repeat, ring, email, expected, note, priority, lists, listChoice, subtasks), expected == null ? null : () -> delete("tasks", expected, "待办"));
     }
 
-    boolean _lambda$taskEditor$1$cn_obtara_liuguang_nativeapp_Organizer(EditText title, DateField due, Choice repeat,
+    boolean saveTask(EditText title, DateField due, Choice repeat,
             Switch ring, Switch email, JSONObject expected, EditText note, Choice priority, List<JSONObject> lists,
             Choice listChoice, EditText subtasks) {
         String name = value(title);
