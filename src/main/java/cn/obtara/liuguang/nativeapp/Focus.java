@@ -134,7 +134,7 @@ final class Focus {
         int duration = data.optInt("noiseDuration", prefs.getInt("noiseDuration", 0));
         // An out-of-range timer is reset to 0, meaning no automatic stop, rather than clamped like
         // the volume.
-        if (duration < 0 || duration > 1440) duration = 0;
+        if (duration < 0 || duration > FocusSoundService.MAX_MINUTES) duration = 0;
         editor.putString("default_label", label).putString("default_task_id", taskId)
             .putBoolean("ring", data.optBoolean("ring", prefs.getBoolean("ring", true)))
             .putInt("noise", selectedSound).putInt("noiseVolume", volume).putInt("noiseDuration", duration);
@@ -262,7 +262,7 @@ final class Focus {
 
     private void timer(LinearLayout root) {
         FocusTimer.Session session = FocusTimer.session(mainActivity);
-        boolean idle = session.status == 0;
+        boolean idle = session.status == FocusTimer.IDLE;
         seenTimerStatus = session.status;
         // While a session is active, the button row highlights the session's mode instead of the
         // locally chosen one.
@@ -274,7 +274,7 @@ final class Focus {
             TextView button = mainActivity.action(FocusTimer.modeName(i), () -> {
                 // The session is re-checked at click time because the one used to render may be
                 // out of date. Mode can only change while idle.
-                if (FocusTimer.session(mainActivity).status != 0) return;
+                if (FocusTimer.session(mainActivity).status != FocusTimer.IDLE) return;
                 mode = target;
                 mainActivity.refresh();
             });
@@ -284,7 +284,7 @@ final class Focus {
             modes.addView(button);
         }
         root.addView(modes);
-        if (shown == 0) {
+        if (shown == FocusTimer.FOCUS) {
             String itemText = idle ? selectedTitle() : session.label;
             root.addView(mainActivity.settingsLink("专注事项",
                 itemText.isEmpty() ? "选择待办或自定义事项" : itemText, () -> chooseItem(session)));
@@ -315,18 +315,18 @@ final class Focus {
         mainActivity.gap(root, 16);
         LinearLayout actions = mainActivity.row();
         actions.setGravity(Gravity.CENTER);
-        String label = idle ? mode == 0 ? "开始专注" : "开始休息"
-            : session.status == 1 ? "暂停" : "继续";
+        String label = idle ? mode == FocusTimer.FOCUS ? "开始专注" : "开始休息"
+            : session.status == FocusTimer.RUNNING ? "暂停" : "继续";
         TextView primary = mainActivity.primary(label, () -> {
             // The session is re-read on click, so start, pause or resume act on the current status
             // rather than the rendered one.
             FocusTimer.Session current = FocusTimer.session(mainActivity);
-            if (current.status == 0) {
+            if (current.status == FocusTimer.IDLE) {
                 // Only focus mode (0) carries an item label and task id; other modes start with
                 // empty ones.
-                if (!FocusTimer.start(mainActivity, mode, FocusTimer.duration(mainActivity, mode), mode == 0 ? selectedTitle() : "", mode == 0 ? taskId : ""))
+                if (!FocusTimer.start(mainActivity, mode, FocusTimer.duration(mainActivity, mode), mode == FocusTimer.FOCUS ? selectedTitle() : "", mode == FocusTimer.FOCUS ? taskId : ""))
                     mainActivity.toast("计时未启动，请重试");
-            } else if (current.status == 1) FocusTimer.pause(mainActivity, current.id);
+            } else if (current.status == FocusTimer.RUNNING) FocusTimer.pause(mainActivity, current.id);
             else FocusTimer.resume(mainActivity, current.id);
             mainActivity.refresh();
         });
@@ -368,7 +368,7 @@ final class Focus {
     }
 
     private void chooseItem(FocusTimer.Session session) {
-        boolean active = session.status != 0;
+        boolean active = session.status != FocusTimer.IDLE;
         String selectedTask = active ? session.taskId : taskId;
         String selectedLabel = active ? session.label : selectedTitle();
         // An empty session id is passed when no session is active.
@@ -424,7 +424,7 @@ final class Focus {
             // The custom field is prefilled only when the current selection is not linked to a
             // task.
             EditText input = mainActivity.field("例如：阅读、英语复习", selectedTask.isEmpty() ? selectedLabel : "");
-            input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
+            input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(FocusTimer.ITEM_LIMIT)});
             customContent.addView(input);
             customActions.addView(mainActivity.primary("使用此事项", () -> {
                 String value = FocusTimer.itemName(input.getText().toString());
@@ -479,7 +479,7 @@ final class Focus {
         GlassSheet sheet = new GlassSheet(mainActivity, "NFC 专注卡片", panel, null);
         if (tag.supported()) {
             panel.addView(mainActivity.copy("手机解锁并开启 NFC 时，贴卡即可开始 "
-                + FocusTimer.duration(mainActivity, 0) + " 分钟专注。"));
+                + FocusTimer.duration(mainActivity, FocusTimer.FOCUS) + " 分钟专注。"));
             mainActivity.gap(panel, 10);
             panel.addView(mainActivity.primary("写入卡片", () -> {
                 sheet.dismiss();
@@ -551,7 +551,7 @@ final class Focus {
             FocusTimer.Session session = FocusTimer.session(mainActivity);
             // A running session whose time has run out is finished from here. Then it is re-read,
             // so the status check below sees the new state.
-            if (session.status == 1 && FocusTimer.left(mainActivity, session) == 0) {
+            if (session.status == FocusTimer.RUNNING && FocusTimer.left(mainActivity, session) == 0) {
                 FocusTimer.finish(mainActivity, session.id);
                 session = FocusTimer.session(mainActivity);
             }
@@ -560,10 +560,10 @@ final class Focus {
                 // does not. After a focus round, mode 2 is chosen when the stored round count is a
                 // multiple of 4, otherwise mode 1. For example, 8 rounds gives 2 and 9 gives 1.
                 // After any non-focus mode, the next mode is focus (0).
-                if (session.status == 0 && seenTimerStatus == 1)
-                    mode = session.mode == 0
-                        ? prefs.getInt("rounds", 0) % 4 == 0 ? 2 : 1
-                        : 0;
+                if (session.status == FocusTimer.IDLE && seenTimerStatus == FocusTimer.RUNNING)
+                    mode = session.mode == FocusTimer.FOCUS
+                        ? prefs.getInt("rounds", 0) % 4 == 0 ? FocusTimer.LONG : FocusTimer.SHORT
+                        : FocusTimer.FOCUS;
                 // The refresh re-renders the page, and render() posts the ticker again. Returning
                 // here without rescheduling avoids two tickers running at once.
                 mainActivity.refresh();
@@ -584,17 +584,17 @@ final class Focus {
     private void updateTimerText(FocusTimer.Session session) {
         // While idle, the full configured length is shown. For example, 25 minutes is 1,500,000
         // ms.
-        long left = session.status == 0 ? FocusTimer.duration(mainActivity, mode) * 60_000L
+        long left = session.status == FocusTimer.IDLE ? FocusTimer.duration(mainActivity, mode) * 60_000L
             : FocusTimer.left(mainActivity, session);
         timeView.setText(clock(left));
         if (dial != null) {
             // Progress is the fraction elapsed. A 25-minute session with 5 minutes left gives 1 -
             // 300000/1500000 = 0.8.
-            dial.progress = session.status == 0 ? 0 : 1f - (float) left / (session.minutes * 60_000L);
+            dial.progress = session.status == FocusTimer.IDLE ? 0 : 1f - (float) left / (session.minutes * 60_000L);
             dial.invalidate();
         }
-        statusView.setText(session.status == 0 ? "点击修改时长" :
-            session.status == 2 ? "已暂停" : "计时中");
+        statusView.setText(session.status == FocusTimer.IDLE ? "点击修改时长" :
+            session.status == FocusTimer.PAUSED ? "已暂停" : "计时中");
     }
 
     private String clock(long time) {
@@ -757,7 +757,7 @@ final class Focus {
 
     private void noiseDuration() {
         int current = prefs.getInt("noiseDuration", 0);
-        TimeWheels.duration(mainActivity, "定时关闭", current, 1440, true, minutes -> {
+        TimeWheels.duration(mainActivity, "定时关闭", current, FocusSoundService.MAX_MINUTES, true, minutes -> {
             prefs.edit().putInt("noiseDuration", minutes).apply();
             FocusSoundService.retime(minutes);
             mainActivity.refresh();

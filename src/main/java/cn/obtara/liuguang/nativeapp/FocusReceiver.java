@@ -11,13 +11,13 @@ public final class FocusReceiver extends BroadcastReceiver {
         // Actions without a session id are ignored.
         if (session == null) return;
         // Each action is matched separately. Unknown actions do nothing.
-        if ("cn.obtara.liuguang.nativeapp.focus.END".equals(request.getAction())) {
+        if (FocusTimer.END.equals(request.getAction())) {
             FocusTimer.finish(context, session);
         }
-        if ("cn.obtara.liuguang.nativeapp.focus.PAUSE".equals(request.getAction())) {
+        if (FocusTimer.PAUSE.equals(request.getAction())) {
             FocusTimer.pause(context, session);
         }
-        if ("cn.obtara.liuguang.nativeapp.focus.RESUME".equals(request.getAction())) {
+        if (FocusTimer.RESUME.equals(request.getAction())) {
             FocusTimer.resume(context, session);
         }
     }
