@@ -710,22 +710,22 @@ final class Focus {
         SeekBar bar = new SeekBar(mainActivity);
         bar.setMax(100);
         bar.setContentDescription("环境音音量");
-        int thumbTouch = Organizer.tint(mainActivity.accent(), mainActivity.paper(), .48f);
+        int fillStart = Organizer.tint(mainActivity.accent(), mainActivity.paper(), .48f);
         GradientDrawable track = mainActivity.bg(Organizer.tint(mainActivity.accent(), mainActivity.paper(), .14f), 5);
         GradientDrawable progress = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-            new int[]{thumbTouch, mainActivity.accent()});
+            new int[]{fillStart, mainActivity.accent()});
         progress.setCornerRadius(mainActivity.dp(5));
-        LayerDrawable lengths = new LayerDrawable(new Drawable[]{
+        LayerDrawable layers = new LayerDrawable(new Drawable[]{
             track, new ClipDrawable(progress, Gravity.START, ClipDrawable.HORIZONTAL)});
         // These ids tell the SeekBar which layer is the track and which is the clipped progress
         // fill.
-        lengths.setId(0, android.R.id.background);
-        lengths.setId(1, android.R.id.progress);
-        for (int i = 0; i < lengths.getNumberOfLayers(); i++) {
-            lengths.setLayerHeight(i, mainActivity.dp(8));
-            lengths.setLayerGravity(i, Gravity.FILL_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        layers.setId(0, android.R.id.background);
+        layers.setId(1, android.R.id.progress);
+        for (int i = 0; i < layers.getNumberOfLayers(); i++) {
+            layers.setLayerHeight(i, mainActivity.dp(8));
+            layers.setLayerGravity(i, Gravity.FILL_HORIZONTAL | Gravity.CENTER_VERTICAL);
         }
-        bar.setProgressDrawable(lengths);
+        bar.setProgressDrawable(layers);
         GradientDrawable thumb = mainActivity.bg(mainActivity.paper(), 11);
         thumb.setSize(mainActivity.dp(18), mainActivity.dp(18));
         thumb.setStroke(mainActivity.dp(2), mainActivity.accent());

@@ -248,13 +248,13 @@ final class FocusCharts {
 
     private void tagPie(LinearLayout panel, FocusReport report) {
         int total = report.current.value(byRounds);
-        List<java.util.Map.Entry<String, FocusReport.Count>> tags =
+        List<Map.Entry<String, FocusReport.Count>> tags =
                 new ArrayList<>(report.tags.entrySet());
         // Tags are sorted by value, largest first, with ties broken by key, so the order and the
         // colour assignment are stable between renders.
-        tags.sort(java.util.Map.Entry.<String, FocusReport.Count>comparingByValue(
+        tags.sort(Map.Entry.<String, FocusReport.Count>comparingByValue(
                 Comparator.comparingInt(count -> count.value(byRounds))).reversed()
-                .thenComparing(java.util.Map.Entry.comparingByKey()));
+                .thenComparing(Map.Entry.comparingByKey()));
         int visible = Math.min(tags.size(), PALETTE.length);
         int[] values = new int[visible];
         String[] names = new String[visible];
@@ -310,14 +310,14 @@ final class FocusCharts {
 
     private void activity(LinearLayout body, FocusReport report) {
         LinearLayout section = section(body, "每日活跃度");
-        int columns = report.daily.length;
+        int days = report.daily.length;
         section.addView(host.copy("颜色越深，" + (byRounds ? "完成轮次越多"
                 : "专注时长越长")));
         // Only the vertical layout gets this note. The horizontal layout gets the weekday header
         // row instead.
-        if (columns > 30) section.addView(host.copy("每列一周，从上到下为周一至周日"));
+        if (days > 30) section.addView(host.copy("每列一周，从上到下为周一至周日"));
         host.gap(section, 8);
-        if (columns <= 30) {
+        if (days <= 30) {
             LinearLayout weekdays = host.row();
             for (String day : new String[] {"一", "二", "三", "四", "五", "六", "日"}) {
                 TextView label = host.copy(day);
@@ -331,7 +331,7 @@ final class FocusCharts {
                 + " 天 · 最长连续 " + report.bestStreak + " 天");
         section.addView(new HeatMap(report, detail, byRounds),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        host.dp(columns == 7 ? 62 : columns == 30 ? 120 : 134)));
+                        host.dp(days == 7 ? 62 : days == 30 ? 120 : 134)));
         section.addView(detail);
     }
 
@@ -470,7 +470,7 @@ final class FocusCharts {
         private int selected = -1;
 
         BarView(int[] values, String[] labels, TextView detail, boolean rounds) {
-            super(FocusCharts.this.host);
+            super(host);
             this.values = values;
             this.labels = labels;
             this.detail = detail;
@@ -536,7 +536,7 @@ final class FocusCharts {
         private final int total;
 
         PieView(int[] values, int total) {
-            super(FocusCharts.this.host);
+            super(host);
             this.values = values;
             this.total = total;
             setContentDescription("事项占比扇形图，合计 " + total
@@ -606,7 +606,7 @@ final class FocusCharts {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         HeatMap(FocusReport report, TextView detail, boolean rounds) {
-            super(FocusCharts.this.host);
+            super(host);
             this.report = report;
             this.detail = detail;
             this.rounds = rounds;

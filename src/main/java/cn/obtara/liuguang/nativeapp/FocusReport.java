@@ -91,8 +91,7 @@ final class FocusReport {
         // before the start, is rejected.
         long spanDays = ChronoUnit.DAYS.between(start, end) + 1;
         if (spanDays < 1 || spanDays > 366) throw new IllegalArgumentException("Invalid range");
-        int spanLength = (int) spanDays;
-        FocusReport report = new FocusReport(start, end, previousStart, previousEnd, spanLength);
+        FocusReport report = new FocusReport(start, end, previousStart, previousEnd, (int) spanDays);
         Set<String> seenIds = new HashSet<>();
         Set<LocalDate> lifetimeDays = new HashSet<>();
         for (int index = 0; index < sessions.length(); index++) {

@@ -241,13 +241,13 @@ final class FocusTimer {
         SharedPreferences.Editor editor = prefs.edit().putInt("status", IDLE)
                 .putInt("lastMode", session.mode);
         int boot = bootCount(context);
-        // actualMs is the time since the deadline, so ended is the deadline itself. For example,
-        // with a deadline 3 minutes ago, actualMs is 180000 and ended is now minus 180000.
-        long actualMs = session.boot == boot && boot != -1
+        // lateMs is the time since the deadline, so ended is the deadline itself. For example,
+        // with a deadline 3 minutes ago, lateMs is 180000 and ended is now minus 180000.
+        long lateMs = session.boot == boot && boot != -1
                 ? Math.max(0, SystemClock.elapsedRealtime() - session.elapsed)
                 : Math.max(0, System.currentTimeMillis() - session.wall);
         long now = System.currentTimeMillis();
-        long ended = now - actualMs;
+        long ended = now - lateMs;
         if (session.mode == FOCUS
                 && !appendHistory(context, editor, session, ended, false)) return;
         if (!editor.commit()) return;
