@@ -1,5 +1,6 @@
 package cn.obtara.liuguang.nativeapp;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.InputFilter;
 import android.view.View;
@@ -37,7 +38,7 @@ final class Countdowns {
 
     Countdowns(Main host) {
         this.host = host;
-        store = host.getSharedPreferences("countdown-days", 0);
+        store = host.getSharedPreferences("countdown-days", Context.MODE_PRIVATE);
     }
 
     /** Returns the stored countdown collection. */
@@ -110,7 +111,7 @@ final class Countdowns {
     }
 
     private String label(JSONObject row) {
-        long days = java.time.temporal.ChronoUnit.DAYS.between(
+        long days = ChronoUnit.DAYS.between(
             LocalDate.now(),
             LocalDate.parse(row.optString("date"))
         );

@@ -232,7 +232,7 @@ final class ImportsCourse {
 
     private static List<List<String>> csv(String text) {
         // The delimiter is a tab when the first line contains one, otherwise a comma.
-        int delimiter = text.split("\\n", 2)[0].contains("\t") ? '\t' : ',';
+        char delimiter = text.split("\\n", 2)[0].contains("\t") ? '\t' : ',';
         List<List<String>> rows = new ArrayList<>();
         List<String> row = new ArrayList<>();
         StringBuilder cell = new StringBuilder();

@@ -76,7 +76,7 @@ public final class ReminderMonitor extends Service {
                     .build();
             // Must run before any stopSelf, because a service started with startForegroundService
             // has to enter the foreground. API 34 also requires a service type.
-            if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIFICATION, notification,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(NOTIFICATION, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             else startForeground(NOTIFICATION, notification);
             if (!notificationAllowed(this)) {
@@ -105,10 +105,10 @@ public final class ReminderMonitor extends Service {
         // the due time, but no sooner than 1 s from now. Due in 10 s gives 12 s, and overdue gives
         // 1 s.
         long delay = next == 0 ? Long.MAX_VALUE
-                : Math.max(1_000, next - System.currentTimeMillis() + 2_000);
+                : Math.max(1_000, next - System.currentTimeMillis() + Reminders.MONITOR_DELAY_MS);
         FocusTimer.Session session = FocusTimer.session(this);
-        // A running focus session (status 1) caps the wait at its remaining time plus 2 s.
-        if (session.status == 1) delay = Math.min(delay, FocusTimer.left(this, session) + 2_000);
+        // A running focus session caps the wait at its remaining time plus 2 s.
+        if (session.status == FocusTimer.RUNNING) delay = Math.min(delay, FocusTimer.left(this, session) + Reminders.MONITOR_DELAY_MS);
         if (delay != Long.MAX_VALUE) handler.postDelayed(deadline, delay);
     }
 
@@ -118,7 +118,7 @@ public final class ReminderMonitor extends Service {
         Reminders.deliverFromMonitor(this);
         FocusTimer.Session session = FocusTimer.session(this);
         // Ends the focus session once its time is used up, then re-arms for the next deadline.
-        if (session.status == 1 && FocusTimer.left(this, session) == 0)
+        if (session.status == FocusTimer.RUNNING && FocusTimer.left(this, session) == 0)
             FocusTimer.finish(this, session.id);
         armFallback();
     }

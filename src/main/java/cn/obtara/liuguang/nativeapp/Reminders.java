@@ -61,7 +61,7 @@ final class Reminders {
 
     static boolean exact(Context context) {
         // Below API 31 exact alarms need no permission.
-        return Build.VERSION.SDK_INT < 31 || context.getSystemService(AlarmManager.class).canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || context.getSystemService(AlarmManager.class).canScheduleExactAlarms();
     }
 
     private static AtomicFile plan(Context context) {
@@ -208,10 +208,10 @@ final class Reminders {
                     // Week and weekday are 1-based from semesterStart. Example: week 3, weekday 2
                     // lands 2*7 + 1 = 15 days after semesterStart.
                     LocalDate day = semesterStart.plusDays((weekNumber - 1L) * 7L + course.optInt("weekday") - 1L);
-                    LocalDateTime class0 = LocalDateTime.of(day, start);
+                    LocalDateTime classStart = LocalDateTime.of(day, start);
                     // courseReminder is minutes before class start; only the earliest week whose
                     // reminder is still ahead becomes an event.
-                    long time = epoch(class0.minusMinutes(settings.optInt("courseReminder")));
+                    long time = epoch(classStart.minusMinutes(settings.optInt("courseReminder")));
                     if (time > now && time < bestTime) {
                         bestTime = time;
                         bestWeek = weekNumber;
@@ -343,8 +343,8 @@ final class Reminders {
             // Only slots at least 2 seconds overdue are taken, leaving the system broadcast the
             // first chance; whichever path delivers first clears the slot, so the other finds
             // nothing to send.
-            if (test > 0L && test <= now - 2_000L) deliver(context, ring, test, true, "后台服务补送");
-            if (next > 0L && next <= now - 2_000L) deliver(context, ring, next, false, "后台服务补送");
+            if (test > 0L && test <= now - MONITOR_DELAY_MS) deliver(context, ring, test, true, "后台服务补送");
+            if (next > 0L && next <= now - MONITOR_DELAY_MS) deliver(context, ring, next, false, "后台服务补送");
         }
     }
 
@@ -364,8 +364,8 @@ final class Reminders {
             if (!state.edit().remove(key).putLong(key + "_received", now).putString(key + "_origin", origin).commit()) return;
             // A test delivered more than GRACE late is only logged, not shown.
             if (canRing(at, now)) {
-                Event test0 = new Event(ring ? "test-ring" : "test-notice", ring ? "流光 · 响铃测试" : "流光 · 通知测试", ring ? "可在通知栏停止铃声" : "安卓通知已触发", at, ring);
-                send(context, test0, true, origin);
+                Event testEvent = new Event(ring ? "test-ring" : "test-notice", ring ? "流光 · 响铃测试" : "流光 · 通知测试", ring ? "可在通知栏停止铃声" : "安卓通知已触发", at, ring);
+                send(context, testEvent, true, origin);
             } else log(context, "系统送达测试过晚，已结束本次测试");
             ReminderMonitor.scheduleChanged();
             return;
@@ -400,7 +400,7 @@ final class Reminders {
         // Tests need exact alarms; without them nothing is armed and false is returned.
         if (!exact(context)) return false;
         try {
-            long at = System.currentTimeMillis() + Reminders.TEST_DELAY_SECONDS * 1_000L;
+            long at = System.currentTimeMillis() + TEST_DELAY_SECONDS * 1_000L;
             String key = testField(ring);
             String mode = arm(context, ring, at, true);
             if (!prefs(context).edit().putLong(key, at).putLong(key + "_scheduled", at).remove(key + "_received").remove(key + "_origin").commit()) return false;
@@ -421,7 +421,7 @@ final class Reminders {
 
     static PendingIntent open(Context context, String id) {
         Intent intent = new Intent(context, Main.class)
-                .setData(Uri.parse("liuguang-native://reminder/" + android.net.Uri.encode(id)))
+                .setData(Uri.parse("liuguang-native://reminder/" + Uri.encode(id)))
                 .putExtra("reminderId", id)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // All share request code 0, but the data URI differs per id, so each id gets its own
