@@ -174,15 +174,14 @@ final class Profiles {
             return;
         }
         syncing = true;
-        final String expectedSession = session;
         final JSONObject pendingSync = pending;
         // With nothing pending, this only pulls the cloud state; with a pending request, it pushes
         // it.
-        request(pendingSync == null ? "/api/state" : "/api/sync", pendingSync, expectedSession, profileId, (data, e) -> {
+        request(pendingSync == null ? "/api/state" : "/api/sync", pendingSync, session, profileId, (data, e) -> {
             syncing = false;
             // If the active profile or its session changed while the request ran, after a logout
             // or re-login, the reply belongs to stale data and is discarded.
-            if (!key.equals(currentKey()) || !expectedSession.equals(current().optString("session"))) { schedule(1000); return; }
+            if (!key.equals(currentKey()) || !session.equals(current().optString("session"))) { schedule(1000); return; }
             JSONObject next = ProfilesData.copy(store), target = get(next, key);
             boolean adoptChange = false;
             try {

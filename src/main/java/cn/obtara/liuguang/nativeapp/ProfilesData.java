@@ -203,12 +203,12 @@ final class ProfilesData {
         JSONObject result = copy(local);
         JSONObject remoteSettings = remote.getJSONObject("settings");
         JSONObject resultSettings = result.getJSONObject("settings");
-        java.util.Iterator<String> legacyFields = remoteSettings.keys();
+        java.util.Iterator<String> remoteFields = remoteSettings.keys();
         // Only remote settings fields unknown to the defaults are copied, so the local values of
         // known fields always win.
         JSONObject defaults = blank().getJSONObject("settings");
-        while (legacyFields.hasNext()) {
-            String field = legacyFields.next();
+        while (remoteFields.hasNext()) {
+            String field = remoteFields.next();
             if (!defaults.has(field)) resultSettings.put(field, remoteSettings.get(field));
         }
         java.util.Iterator<String> names = remote.keys();

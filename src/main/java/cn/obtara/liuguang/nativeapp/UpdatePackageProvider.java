@@ -25,13 +25,13 @@ public final class UpdatePackageProvider extends ContentProvider {
         return true;
     }
 
-    static File file(Context context, long size) {
-        return new File(context.getCacheDir(), "liuguang-update-" + size + ".apk");
+    static File file(Context context, long code) {
+        return new File(context.getCacheDir(), "liuguang-update-" + code + ".apk");
     }
 
-    static Uri uri(long size) {
+    static Uri uri(long code) {
         return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(AUTHORITY)
-                .appendPath(Long.toString(size)).build();
+                .appendPath(Long.toString(code)).build();
     }
 
     private File resolve(Uri uri) {

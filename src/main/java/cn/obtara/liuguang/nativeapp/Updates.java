@@ -423,8 +423,7 @@ final class Updates {
             }
             Uri uri = UpdatePackageProvider.uri(code);
             Intent intent = new Intent(Intent.ACTION_VIEW)
-                    .setDataAndType(uri,
-                            "application/vnd.android.package-archive")
+                    .setDataAndType(uri, UpdatePackageProvider.APK_TYPE)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The URI is also placed in the clip data, which the read-grant flag covers as well.
             intent.setClipData(ClipData.newRawUri("流光安装包", uri));
