@@ -52,7 +52,7 @@ final class Organizer {
     private static final String[] REPEAT_NAMES = {"不重复", "每天", "每周", "每月"};
     private static final String[] COLOR_KEYS = {"lavender", "blue", "mint", "peach", "pink", "yellow"};
     private static final String[] COLOR_NAMES = {"薰衣草", "晴空蓝", "薄荷绿", "杏桃色", "浅樱粉", "柠檬黄"};
-    private static final int[] COLORS = {-5926178, -8865560, -9848150, -1399167, -2322000, -2575268};
+    private static final int[] COLORS = {0xFFA592DE, 0xFF78B8E8, 0xFF69BAAA, 0xFFEAA681, 0xFFDC91B0, 0xFFD8B45C};
     /**
      * The room code is the trailing part: 1–3 letters with an optional space or hyphen before 2–5
      * digits, or 2–5 digits with an optional 室. It is anchored at the end.

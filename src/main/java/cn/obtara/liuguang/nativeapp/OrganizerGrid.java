@@ -87,7 +87,7 @@ final class OrganizerGrid extends ViewGroup {
         super.onDraw(c); for (int i = 1; i < periods; i++) {
             // The dashed lines sit 1.5dp above each period boundary and run from the label column
             // to the last day edge.
-            float y = getPaddingTop() + headerHeight + i * (float) periodHeight - main.dp(1.5f);
+            float y = getPaddingTop() + headerHeight + i * periodHeight - main.dp(1.5f);
             c.drawLine(edges[1], y, edges[8], y, separators);
         }
     }
@@ -147,8 +147,8 @@ final class OrganizerGrid extends ViewGroup {
      */
     private void addCell(View v, int day, int row, int span, int track, int total) { cells.add(new Cell(v, day, row, span, track, total)); addView(v, new LayoutParams(0, 0)); }
 
-    @Override protected void onMeasure(int spec, int spec2) {
-        int width = MeasureSpec.getSize(spec), available = Math.max(1, width - getPaddingLeft() - getPaddingRight()); edges[0] = getPaddingLeft();
+    @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = MeasureSpec.getSize(widthMeasureSpec), available = Math.max(1, width - getPaddingLeft() - getPaddingRight()); edges[0] = getPaddingLeft();
         // The label column is periodWidth, capped at a third of the width. Days get 7 units each,
         // or 4 for the weekend when compact (43 or 49 in total). Cumulative units keep the last
         // edge exact, so 430px compact gives 70 per weekday and 40 per weekend day.
@@ -171,7 +171,7 @@ final class OrganizerGrid extends ViewGroup {
      */
     private int left(Cell c) { int width = edges[c.day + 1] - edges[c.day]; return edges[c.day] + width * c.track / c.tracks + main.dp(1); }
     private int right(Cell c) { int width = edges[c.day + 1] - edges[c.day]; return edges[c.day] + width * (c.track + 1) / c.tracks - main.dp(1); }
-    @Override protected void onLayout(boolean ch, int l, int t, int r, int b) {
+    @Override protected void onLayout(boolean changed, int l, int t, int r, int b) {
         for (Cell c : cells) { int x = left(c), y = getPaddingTop() + (c.firstRow < 0 ? 0 : headerHeight + c.firstRow * periodHeight); c.view.layout(x, y, x + c.view.getMeasuredWidth(), y + c.view.getMeasuredHeight()); }
     }
     /**

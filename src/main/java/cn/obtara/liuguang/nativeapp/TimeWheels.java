@@ -108,7 +108,7 @@ final class TimeWheels {
     }
 
     private static void show(Main main, String title, NumberPicker first, NumberPicker second,
-                             Runnable half, Runnable full) {
+                             Runnable manualAction, Runnable confirmAction) {
         LinearLayout body = GlassSheet.body(main);
         FrameLayout group = new FrameLayout(main);
         group.setBackground(main.bg(Organizer.tint(main.base(), main.paper(), .33f), 19));
@@ -131,14 +131,14 @@ final class TimeWheels {
         LinearLayout actions = main.row();
         actions.setPadding(main.dp(22), 0, main.dp(22), main.dp(16));
         GlassSheet sheet = new GlassSheet(main, title, body, actions);
-        // Without half there is no manual button, only confirm.
-        if (half != null) actions.addView(main.action("手动关闭", () -> {
+        // Without manualAction there is no manual button, only confirm.
+        if (manualAction != null) actions.addView(main.action("手动关闭", () -> {
             sheet.dismiss();
-            half.run();
+            manualAction.run();
         }));
         actions.addView(main.primary("确定", () -> {
             sheet.dismiss();
-            full.run();
+            confirmAction.run();
         }), new LinearLayout.LayoutParams(0, -2, 1));
         sheet.show();
     }
