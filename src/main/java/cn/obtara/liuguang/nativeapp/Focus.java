@@ -348,7 +348,7 @@ final class Focus {
         sound.addView(mainActivity.action("环境音", () -> selectPage(2)));
         root.addView(sound);
         // The precise-timing notice is shown only on API 31 and above.
-        if (!FocusTimer.precise(mainActivity) && Build.VERSION.SDK_INT >= 31) {
+        if (!FocusTimer.precise(mainActivity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             TextView notice = mainActivity.action("开启精确计时提醒 ›", mainActivity::openReminderSettings);
             notice.setTextSize(12);
             root.addView(notice);

@@ -87,7 +87,7 @@ public final class FocusSoundService extends Service {
             // The foreground notification is posted before any audio setup, as a service started
             // with startForegroundService requires.
             Notification notification = notification(index);
-            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTE, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTE, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(NOTE, notification);
             // A new PLAY replaces any current player, audio focus and pending deadline.
             main.removeCallbacksAndMessages(null);

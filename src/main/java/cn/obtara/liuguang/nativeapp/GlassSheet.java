@@ -188,7 +188,7 @@ final class GlassSheet extends Dialog {
 
         heading.setTextSize(20);
 
-        if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
 
         header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
 
@@ -225,7 +225,7 @@ final class GlassSheet extends Dialog {
 
         // Blur is applied only on API 31+ with cross-window blur enabled. Otherwise the dim alone
         // remains.
-        if (Build.VERSION.SDK_INT >= 31 && host.getSystemService(WindowManager.class).isCrossWindowBlurEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && host.getSystemService(WindowManager.class).isCrossWindowBlurEnabled()) {
 
             window.addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 

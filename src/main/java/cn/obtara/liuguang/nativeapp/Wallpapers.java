@@ -159,7 +159,7 @@ final class Wallpapers {
     /** Decodes with the longest edge capped at MAX_EDGE; below API 28 also applies EXIF orientation. */
     private Bitmap decode(Uri uri) throws IOException {
         Bitmap bitmap;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ImageDecoder.Source src = ImageDecoder.createSource(activity.getContentResolver(), uri);
             // This branch returns without the EXIF step below, which only the older branch needs.
             return ImageDecoder.decodeBitmap(src, (dec, info, s) -> {
